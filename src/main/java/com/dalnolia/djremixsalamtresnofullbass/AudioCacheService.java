@@ -616,6 +616,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.init(getApplicationContext());
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" is the one the
         // progress builder posts to.
@@ -1005,7 +1006,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intentBroadcast = new Intent();
         intentBroadcast.setAction("com.exampledev.djremixsalamtresnofullbass.AudioCache.broadcast.ERROR");
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.FILE", errorMessage);
+        intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.ERROR_MESSAGE", errorMessage);
         this.localBroadcastManager.sendBroadcast(intentBroadcast);
     }
 

@@ -65,19 +65,19 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
       {
         // Taken before loading, so the age is measured from the start of the load.
         long now = System.currentTimeMillis();
-        this.loader.load(this, fileName);
+        this.loader.open(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: maxAge 86400000 and a timestamp 90000000 ms before now give age 90000000,
           // which is STALE.
-          long age = now - this.loader.timestamp;
+          long age = now - this.loader.lastModifiedMillis;
           // a positive maximum age rejects files that are older or dated in the future
           if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.getPlaylist(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -150,7 +150,7 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
     if (playlistId != null) {
       intent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastSaved(String fileName)
@@ -159,7 +159,7 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
     intent.setAction("com.example.djremixsalamtresnofullbass.Audioplayer_1607559349_f408304b35.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrent()
@@ -237,7 +237,7 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
               currentPlaylist = playlist;
               loadedIntent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.FILENAME", fileName);
               loadedIntent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.a(loadedIntent);
+              this.broadcastManager.sendBroadcast(loadedIntent);
             }
             return;
           }
@@ -248,7 +248,7 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
           notLoadedIntent.addCategory("android.intent.category.DEFAULT");
           notLoadedIntent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.FILENAME", fileName);
-          this.broadcastManager.a(notLoadedIntent);
+          this.broadcastManager.sendBroadcast(notLoadedIntent);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -340,7 +340,7 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
             expandedIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = expanded;
             expandedIntent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            this.broadcastManager.a(expandedIntent);
+            this.broadcastManager.sendBroadcast(expandedIntent);
           }
           if (saveAfterExpanding)
           {
@@ -425,7 +425,7 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
       }
       try
       {
-        this.loader.save(this, fileName);
+        this.loader.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
         return;
