@@ -65,6 +65,7 @@ public class Audioplayer_1607559353_228f0e4c58 extends Activity {
         IntentFilter filter = new IntentFilter(BROADCAST_PREFIX + "PLAYLIST_LOADED");
         filter.addAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
         filter.addAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(this.playlistReceiver, filter);
         startService(Audioplayer_1607559353_228f0e4c58_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
     }
