@@ -285,6 +285,7 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
           expanded = null;
+          return;
         }
         else if (source != null)
         {

@@ -371,6 +371,7 @@ public class Audioplayer_1607559353_228f0e4c58_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         res = getResources();
                         if (res != null) {

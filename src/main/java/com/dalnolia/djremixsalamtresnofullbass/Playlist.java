@@ -6,9 +6,8 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
-import java.io.UTFDataFormatException;
+import java.io.StreamCorruptedException;
 import java.util.ArrayList;
 
 /**
@@ -53,7 +52,7 @@ public class Playlist {
 
         /**
          * A missing file throws FileNotFoundException. Content that is not a written playlist
-         * makes hasFailed true.
+         * throws an IOException (the managers' ERROR_LOADING) and makes hasFailed true.
          */
         void open(Context context, String filename) throws IOException {
             DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
@@ -61,8 +60,7 @@ public class Playlist {
             this.reading = true;
             try {
                 if (!FORMAT.equals(in.readUTF())) {
-                    this.failed = true;
-                    return;
+                    throw new StreamCorruptedException(filename + " is not a playlist file");
                 }
                 Playlist read = new Playlist();
                 read.id = readString(in);
@@ -81,8 +79,9 @@ public class Playlist {
                 if (!isCancelled()) {
                     this.playlist = read;
                 }
-            } catch (EOFException | UTFDataFormatException e) {
+            } catch (IOException e) {
                 this.failed = true;
+                throw e;
             } finally {
                 this.reading = false;
                 in.close();

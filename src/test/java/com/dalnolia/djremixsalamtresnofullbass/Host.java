@@ -4,13 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -21,6 +27,7 @@ import java.util.concurrent.Callable;
  */
 final class Host {
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private int startId;
 
     <T extends Service> T service(Class<T> serviceClass) {
@@ -50,5 +57,42 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Records the local broadcasts of these actions, in the order they arrive (the app's carry
+     * CATEGORY_DEFAULT).
+     */
+    List<Intent> record(String... actions) {
+        final List<Intent> got = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        };
+        this.receivers.add(receiver);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+        return got;
+    }
+
+    /**
+     * Destroys the services and drops the recorders: the LocalBroadcastManager is one a process
+     * and would keep their receivers for the next test.
+     */
+    void stopAll() {
+        for (Service service : this.services.values()) {
+            service.onDestroy();
+        }
+        this.services.clear();
+        for (BroadcastReceiver receiver : this.receivers) {
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
+        }
+        this.receivers.clear();
     }
 }
