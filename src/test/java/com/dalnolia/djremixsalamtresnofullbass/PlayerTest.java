@@ -86,11 +86,11 @@ public class PlayerTest {
     public void tapOnFileShowsItsTagsUntilTheDialogCloses() throws Exception {
         String url = url("/track.wav");
         DataSource source = DataSource.toDataSource(url, new HashMap<>());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Salam");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tres");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Bass");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "A genre");
         tap(url, "Track", () -> player.showingInfo);
-        assertEquals(player.getString(R.string.track_info, "Track", "Salam", "Tres", "Bass", "", url), infoText());
+        assertEquals(player.getString(R.string.track_info, "Track", "An artist", "An album", "A genre", "", url), infoText());
 
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,7 +102,7 @@ public class PlayerTest {
         String url = url("/live");
         // Tags that a read would find: a live stream must not be read.
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<>()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Salam");
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "An artist");
         tap(url, "Live", () -> player.showingInfo);
         assertEquals(player.getString(R.string.track_info, "Live", "", "", "", "", url), infoText());
     }
