@@ -896,12 +896,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (downloadPath != null && downloadPath.length() > 0) {
             File file = new File(downloadPath);
             if (file.exists()) {
+                // The map the key is in now: the service may be destroyed or switch files first.
+                final AudioCacheMap map = this.cacheMap;
                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override
                     public final void onComplete(boolean z) {
                         if (z) {
-                            AudioCacheService.this.cacheMap.setFlag(key, false);
-                            AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.READY);
+                            map.setFlag(key, false);
+                            map.setStatus(key, CacheItem.Status.READY);
                             AudioCacheService.this.broadcastDeleted(key, downloadPath);
                             return;
                         }
@@ -925,9 +927,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        // The notification and counter increment happen before any check below, for every call
-        // that passes the pending check.
-        showForegroundNotification(getProgressNotificationBuilder().setContentText("").build());
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a ready item whose file still exists is reported as already in
             // cache and not downloaded again.
@@ -940,6 +939,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (ConnectivityUtil.isAvailable()) {
+                // The notification and counter increment come only with a download that will end
+                // in a terminal broadcast, which takes them back.
+                showForegroundNotification(getProgressNotificationBuilder().setContentText("").build());
                 this.cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 new File(this.cacheMap.getDirectory()).mkdirs();
                 // The extension is stored before the download path is read below.

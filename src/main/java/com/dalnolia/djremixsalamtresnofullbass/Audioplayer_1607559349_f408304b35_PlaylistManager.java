@@ -51,7 +51,7 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
   
   /**
    * Returns null on a missing, unreadable or stale file, or when the loader is cancelled or
-   * failed. In the last two cases the status stays as the caller set it.
+   * failed. When cancelled, the status stays as the caller set it.
    */
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
@@ -80,6 +80,9 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
           playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        }
+        if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -241,8 +244,8 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
             }
             return;
           }
-          // No playlist and no cancel. The status carried here holds the reason, such as STALE or
-          // NOT_FOUND, or LOADING if the loader failed.
+          // No playlist and no cancel. The status carried here holds the reason, such as STALE,
+          // NOT_FOUND or ERROR_LOADING.
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.example.djremixsalamtresnofullbass.Audioplayer_1607559349_f408304b35.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -332,8 +335,7 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives the source, before currentPlaylist is replaced by the expanded playlist.
-          AudioService.onPlaylistExpanded(source);
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent expandedIntent = new Intent();

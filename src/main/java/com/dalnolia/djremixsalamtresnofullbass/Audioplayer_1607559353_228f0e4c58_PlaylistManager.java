@@ -147,7 +147,7 @@ public class Audioplayer_1607559353_228f0e4c58_PlaylistManager extends IntentSer
 
     /**
      * Returns null when cancelled, failed, stale, missing or unreadable, with status set to match.
-     * On cancel or failure the status stays as set by the caller.
+     * On cancel the status stays as set by the caller.
      */
     private Playlist loadPlaylist(String filename, long maxLocalPlaylistFileAgeMillis)
     {
@@ -161,6 +161,8 @@ public class Audioplayer_1607559353_228f0e4c58_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
                 do {
+                    if (playlistFile.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     if (playlistFile.isCancelled() || playlistFile.hasFailed())
                         break;
 
@@ -402,7 +404,7 @@ public class Audioplayer_1607559353_228f0e4c58_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

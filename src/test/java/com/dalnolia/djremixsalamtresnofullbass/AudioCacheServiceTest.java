@@ -165,6 +165,7 @@ public class AudioCacheServiceTest {
         assertEquals(BODY.length, new File(path).length());
         host.start(cacheIntent("DOWNLOAD").putExtra(X + "FROM_URI", uri));
         host.runUntil(() -> find("ALREADY_IN_CACHE", uri, null) != null);
+        assertTrue(shadowOf(service).isForegroundStopped()); // nothing to download: no notification left
     }
 
     // J11: cancelDownload stops a running download (its partial file goes) and a queued one.
@@ -188,7 +189,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.CANCELLED, api.getCacheItem(running).status);
     }
 
-    // J12: DELETE removes the cached file, broadcasts DELETED, and unflags the item to READY.
+    // J12: DELETE removes the cached file, broadcasts DELETED, and unflags the item to READY; also when the service ends first.
     @Test
     public void delete() throws Exception {
         AudioCacheService api = bound(host);
@@ -201,6 +202,12 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(api.isReady(uri));
         assertEquals(CacheItem.Status.READY, api.getCacheItem(uri).status);
+        got.clear();
+        download(api, uri);
+        host.start(cacheIntent("DELETE").putExtra(X + "FROM_URI", uri));
+        api.onDestroy();
+        host.runUntil(() -> find("DELETED", uri, null) != null);
+        assertFalse(new File(path).exists());
     }
 
     // J13: SAVE_CACHE has AudioCacheSaver write the map to the app's file of that name: SAVED.

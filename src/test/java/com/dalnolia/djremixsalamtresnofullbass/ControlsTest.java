@@ -31,6 +31,11 @@ public class ControlsTest {
         assertEquals(2, grid.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, grid.getSpanCount());
+        RecyclerView view = grid.recyclerViewRef.get();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view); // reattached: computed from the given span again
+        assertEquals(3, grid.getSpanCount());
     }
 
     @Test

@@ -114,6 +114,7 @@ public class PlaylistManagerTest {
             Playlist expanded = m.get.get();
             assertEquals("pl-1 Mix" + fromArrays(R.array.playlist_files, "", null),
                     expanded.id + " " + expanded.name + tracks(expanded));
+            assertSame(expanded, AudioService.playlist);
             run(m, SAVED, "EXPANDED SAVED", expand(m, R.array.playlist_files)
                     .putExtra(m.extra + "FILENAME", "e").putExtra(m.extra + "SAVE_AFTER_EXPANDING", true));
             assertEquals(dump(m.get.get()), dump(read("e")));
