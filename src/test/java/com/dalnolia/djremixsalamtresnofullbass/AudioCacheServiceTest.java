@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
- * AudioCacheService (jobs J10-J18) driven as Android would: start intents or a bound client, with
+ * AudioCacheService driven as Android would: start intents or a bound client, with
  * Host doing the host's part and a loopback server holding the tracks.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -139,7 +139,7 @@ public class AudioCacheServiceTest {
         earlier.stopAll();
     }
 
-    // J10: DOWNLOAD fetches the track with a progress notification, flags it, and a repeat is ALREADY_IN_CACHE.
+    // DOWNLOAD fetches the track with a progress notification, flags it, and a repeat is ALREADY_IN_CACHE.
     @Test
     public void download() throws Exception {
         String uri = url("gated.mp3");
@@ -168,11 +168,11 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped()); // nothing to download: no notification left
     }
 
-    // J11: cancelDownload stops a running download (its partial file goes) and a queued one.
+    // cancelDownload stops a running download (its partial file goes) and a queued one.
     @Test
     public void cancelDownload() throws Exception {
         AudioCacheService api = bound(host);
-        String running = url("gated.mp3"), queued = url("j11.mp3");
+        String running = url("gated.mp3"), queued = url("queued.mp3");
         assertTrue(api.enqueueSimpleDownload(running));
         File partial = new File(api.getDownloadPath(running));
         host.runUntil(() -> partial.length() > 0);
@@ -189,11 +189,11 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.CANCELLED, api.getCacheItem(running).status);
     }
 
-    // J12: DELETE removes the cached file, broadcasts DELETED, and unflags the item to READY; also when the service ends first.
+    // DELETE removes the cached file, broadcasts DELETED, and unflags the item to READY; also when the service ends first.
     @Test
     public void delete() throws Exception {
         AudioCacheService api = bound(host);
-        String uri = url("j12.mp3");
+        String uri = url("deleted.mp3");
         download(api, uri);
         String path = api.getCacheFilePath(uri);
         host.start(cacheIntent("DELETE").putExtra(X + "FROM_URI", uri));
@@ -210,70 +210,70 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
     }
 
-    // J13: SAVE_CACHE has AudioCacheSaver write the map to the app's file of that name: SAVED.
+    // SAVE_CACHE has AudioCacheSaver write the map to the app's file of that name: SAVED.
     @Test
     public void saveCache() throws Exception {
-        bound(host).setItemSize(url("j13.mp3"), 13);
-        host.start(cacheIntent("SAVE_CACHE").putExtra(X + "FILENAME", "j13.cache"));
-        host.runUntil(() -> find("SAVED", "j13.cache", null) != null);
-        assertTrue(app.getFileStreamPath("j13.cache").length() > 0);
+        bound(host).setItemSize(url("saved.mp3"), 13);
+        host.start(cacheIntent("SAVE_CACHE").putExtra(X + "FILENAME", "saved.cache"));
+        host.runUntil(() -> find("SAVED", "saved.cache", null) != null);
+        assertTrue(app.getFileStreamPath("saved.cache").length() > 0);
     }
 
-    // J14: setCurrentFile in a new instance loads the saved items back (LOADED); LOAD_CACHE reloads the current file.
+    // setCurrentFile in a new instance loads the saved items back (LOADED); LOAD_CACHE reloads the current file.
     @Test
     public void loadCache() throws Exception {
-        String key = url("j14.mp3");
-        saveInEarlierInstance(key, "j14.cache");
-        AudioCacheService.registerCache("j14.cache", null); // a new process: nothing registered in memory
+        String key = url("reloaded.mp3");
+        saveInEarlierInstance(key, "reloaded.cache");
+        AudioCacheService.registerCache("reloaded.cache", null); // a new process: nothing registered in memory
         AudioCacheService api = bound(host);
-        api.setCurrentFile("j14.cache");
-        host.runUntil(() -> find("LOADED", "j14.cache", null) != null);
+        api.setCurrentFile("reloaded.cache");
+        host.runUntil(() -> find("LOADED", "reloaded.cache", null) != null);
         assertTrue(api.isReady(key));
         assertEquals(77, api.getCacheItem(key).size);
         got.clear();
         host.start(cacheIntent("LOAD_CACHE"));
-        host.runUntil(() -> find("LOADED", "j14.cache", null) != null);
+        host.runUntil(() -> find("LOADED", "reloaded.cache", null) != null);
         assertTrue(api.isReady(key));
     }
 
-    // J15: preloadFile merges another cache file into the current map, deletes it and marks it not found.
+    // preloadFile merges another cache file into the current map, deletes it and marks it not found.
     @Test
     public void preloadFile() throws Exception {
-        String old = url("j15old.mp3"), current = url("j15.mp3");
-        saveInEarlierInstance(old, "j15.cache");
+        String old = url("merged.mp3"), current = url("current.mp3");
+        saveInEarlierInstance(old, "merged.cache");
         AudioCacheService api = bound(host);
         api.setItemSize(current, 15);
-        api.preloadFile("j15.cache");
-        File file = app.getFileStreamPath("j15.cache");
-        host.runUntil(() -> find("LOADED", "j15.cache", null) != null && !file.exists());
+        api.preloadFile("merged.cache");
+        File file = app.getFileStreamPath("merged.cache");
+        host.runUntil(() -> find("LOADED", "merged.cache", null) != null && !file.exists());
         assertTrue(api.isReady(old));
         assertEquals(15, api.getCacheItem(current).size);
-        api.preloadFile("j15.cache");
+        api.preloadFile("merged.cache");
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    // J16: a download that ends after a switch to another file is flagged by AudioCacheUpdater in its own file; DOWNLOADED.
+    // a download that ends after a switch to another file is flagged by AudioCacheUpdater in its own file; DOWNLOADED.
     @Test
     public void downloadForAnotherCacheFile() throws Exception {
         AudioCacheService api = bound(host);
         String uri = url("gated.mp3");
-        api.setCurrentFile("j16b.cache");
+        api.setCurrentFile("started.cache");
         assertTrue(api.enqueueSimpleDownload(uri));
         host.runUntil(() -> find("DOWNLOADING", uri, null) != null);
-        api.setCurrentFile("j16a.cache");
-        host.runUntil(() -> find("SAVED", "j16b.cache", null) != null);
+        api.setCurrentFile("other.cache");
+        host.runUntil(() -> find("SAVED", "started.cache", null) != null);
         gate.countDown();
         host.runUntil(() -> find("DOWNLOADED", uri, null) != null);
         assertNotNull(find("AudioCacheUpdater.broadcast.SAVED", null, null));
-        assertTrue(AudioCacheMap.read(app.getFileStreamPath("j16b.cache")).isReady(uri));
+        assertTrue(AudioCacheMap.read(app.getFileStreamPath("started.cache")).isReady(uri));
         assertFalse(api.isLoaded(uri));
     }
 
-    // J17: the API a client gets through LocalBinder.
+    // the API a client gets through LocalBinder.
     @Test
     public void boundApi() throws Exception {
         AudioCacheService api = bound(host);
-        String uri = url("j17.mp3"), key = "j17";
+        String uri = url("bound.mp3"), key = "bound";
         assertFalse(api.isLoaded(uri));
         assertEquals("", api.getCacheFilePath(uri));
         download(api, uri);
@@ -292,11 +292,11 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> find("STATUS_CHANGE", key, "ERROR") != null && find("STATUS_CHANGE", key, "QUEUED") != null);
     }
 
-    // J18: past its capacity the map drops its least recently used item, deletes that file: DELETED.
+    // past its capacity the map drops its least recently used item, deletes that file: DELETED.
     @Test
     public void leastRecentlyUsedDropped() throws Exception {
         AudioCacheService api = bound(host);
-        String first = url("first.mp3"), uri = url("j18.mp3");
+        String first = url("first.mp3"), uri = url("downloaded.mp3");
         api.setItemSize(first, 1);
         download(api, uri);
         String path = api.getCacheFilePath(uri);

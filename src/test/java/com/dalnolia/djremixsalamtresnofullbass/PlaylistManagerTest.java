@@ -93,7 +93,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j5Load() throws Exception {
+    public void load() throws Exception {
         each(m -> {
             new Playlist.PlaylistFile(sample()).write(app, "p");
             app.getFileStreamPath("p").setLastModified(System.currentTimeMillis() - 2 * DAY);
@@ -107,7 +107,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j6Expand() throws Exception {
+    public void expand() throws Exception {
         each(m -> {
             m.set.accept(sample());
             run(m, EXPANDED, "EXPANDED", expand(m, R.array.playlist_files));
@@ -124,7 +124,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j7Save() throws Exception {
+    public void save() throws Exception {
         each(m -> {
             m.set.accept(sample());
             run(m, SAVED, "SAVED", action(m, "SAVE").putExtra(m.extra + "FILENAME", "s"));
@@ -136,7 +136,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j8CancelBeforeLoadOrExpand() throws Exception {
+    public void cancelBeforeLoadOrExpand() throws Exception {
         each(m -> {
             new Playlist.PlaylistFile(sample()).write(app, "p");
             run(m, CANCELLED_LOADING, "ERROR", action(m, "CANCEL"), m.load.apply(app, "p"));
@@ -151,7 +151,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j9StatusQueriesReadTheStoredStatus() throws Exception {
+    public void statusQueriesReadTheStoredStatus() throws Exception {
         each(m -> {
             assertEquals("UNKNOWN false false false", m.queries.apply(app));
             for (PlaylistStatus s : PlaylistStatus.values()) {
