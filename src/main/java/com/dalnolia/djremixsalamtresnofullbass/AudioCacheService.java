@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The autoplay intent fires before the pending check, so it runs even for
                     // downloads this instance did not start. A cancelled PendingIntent is ignored.
                     if (intent.getBooleanExtra("com.exampledev.djremixsalamtresnofullbass.extra.AUTOPLAY", false)) {
-                        autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.exampledev.djremixsalamtresnofullbass.extra.AUTOPLAY_INTENT");
+                        autoplayIntent = intent.getParcelableExtra("com.exampledev.djremixsalamtresnofullbass.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -79,11 +79,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                         AudioCacheService.this.broadcastDownloaded(key, path);
-                        AudioCacheService audioCacheService = AudioCacheService.this;
                         // activeDownloads counts every enqueueDownload call that passes the
                         // pending check. It is clamped at 0, and reaching 0 saves unsaved changes
                         // and drops the foreground notification.
-                        audioCacheService.activeDownloads = audioCacheService.activeDownloads - 1;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -103,8 +102,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService audioCacheService2 = AudioCacheService.this;
-                    audioCacheService2.activeDownloads = audioCacheService2.activeDownloads - 1;
+                    AudioCacheService.this.activeDownloads--;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -120,8 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService audioCacheService3 = AudioCacheService.this;
-                    audioCacheService3.activeDownloads = audioCacheService3.activeDownloads - 1;
+                    AudioCacheService.this.activeDownloads--;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -142,7 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (success) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -150,7 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Field initializers run in source order, so deleteListener is already set here, but
      * statusListener is declared further down and is still null; onCreate attaches it.
      */
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, this.deleteListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCapacity(), this.deleteListener);
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
 
@@ -184,10 +181,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (cacheFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                         @Override
-                                        public final void onComplete(boolean z) {
+                                        public final void onComplete(boolean success) {
                                             // nothing to do after the merged file is removed
                                         }
-                                    }).execute(new String[]{path});
+                                    }).execute(path);
                                 }
                                 // Marking the merged file as not found makes preloadFile skip it
                                 // from now on. It is also removed from the registry, so getCache
@@ -225,16 +222,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            String filename2;
+            String filename;
             if ("com.exampledev.djremixsalamtresnofullbass.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                filename2 = intent.getStringExtra("com.exampledev.djremixsalamtresnofullbass.extra.FILENAME");
+                filename = intent.getStringExtra("com.exampledev.djremixsalamtresnofullbass.extra.FILENAME");
                 // Cancellations for a file other than the one loading are ignored.
-                if (filename2 != null && filename2.equals(AudioCacheService.this.loadingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(filename2);
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.exampledev.djremixsalamtresnofullbass.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.exampledev.djremixsalamtresnofullbass.extra.FILENAME");
+                filename = intent.getStringExtra("com.exampledev.djremixsalamtresnofullbass.extra.FILENAME");
                 // With MERGE_AND_DELETE set, a missing file is only recorded as not found. No
                 // error is broadcast, because nothing was waiting on this load.
                 if (intent.getBooleanExtra("com.exampledev.djremixsalamtresnofullbass.extra.MERGE_AND_DELETE", false)) {
@@ -248,8 +245,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
             } else if ("com.exampledev.djremixsalamtresnofullbass.AudioCacheLoader.broadcast.ERROR".equals(action) && !intent.getBooleanExtra("com.exampledev.djremixsalamtresnofullbass.extra.MERGE_AND_DELETE", false)) {
-                filename2 = intent.getStringExtra("com.exampledev.djremixsalamtresnofullbass.extra.FILENAME");
-                if (filename2 != null && filename2.equals(AudioCacheService.this.loadingFilename)) {
+                filename = intent.getStringExtra("com.exampledev.djremixsalamtresnofullbass.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
@@ -329,7 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.cacheMap.setFlag(key, true);
                     AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                     if (intent.getBooleanExtra("com.exampledev.djremixsalamtresnofullbass.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.exampledev.djremixsalamtresnofullbass.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.exampledev.djremixsalamtresnofullbass.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -348,8 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     AudioCacheService.this.broadcastDownloaded(key, path);
                     if (isForeground) {
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-                        audioCacheService.activeDownloads = audioCacheService.activeDownloads - 1;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -363,13 +359,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (!isCurrent) {
                     // the download belongs to another cache file: let the updater record it there
                     path = intent.getStringExtra("com.exampledev.djremixsalamtresnofullbass.extra.TO_PATH");
-                    String audioCacheFilename2 = audioCacheFilename;
-                    if (audioCacheFilename2 != null && audioCacheFilename2.length() > 0 && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
+                    if (audioCacheFilename != null && audioCacheFilename.length() > 0 && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
                         Intent updaterIntent = new Intent("com.exampledev.djremixsalamtresnofullbass.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             updaterIntent.putExtras(intent.getExtras());
                         }
-                        updaterIntent.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.AUDIO_CACHE_FILENAME", audioCacheFilename2);
+                        updaterIntent.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                         updaterIntent.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.KEY", key);
                         updaterIntent.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.PATH", path);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -380,22 +375,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.contains(key))) {
                     long progressBytes = intent.getLongExtra("com.exampledev.djremixsalamtresnofullbass.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.exampledev.djremixsalamtresnofullbass.extra.TOTAL_BYTES", 0);
-                    String path2 = intent.getStringExtra("com.exampledev.djremixsalamtresnofullbass.extra.TO_PATH");
-                    String str = "";
-                    if (path2 != null) {
-                        // Only the part after the last matching character is kept. The second
-                        // character is tried only when the first is absent, and with no match the
-                        // whole path is shown.
-                        int pos = path2.lastIndexOf(47);
+                    path = intent.getStringExtra("com.exampledev.djremixsalamtresnofullbass.extra.TO_PATH");
+                    String fileName = "";
+                    if (path != null) {
+                        // Only the part after the last '/' is kept. A '\\' is tried only when there is
+                        // no '/', and with neither the whole path is shown.
+                        int pos = path.lastIndexOf('/');
                         if (pos < 0) {
-                            pos = path2.lastIndexOf(92);
+                            pos = path.lastIndexOf('\\');
                         }
-                        str = pos >= 0 ? path2.substring(pos + 1) : path2;
+                        fileName = pos >= 0 ? path.substring(pos + 1) : path;
                     }
                     // The byte counts are narrowed to int for setProgress. When the extras are
                     // missing, both default to 0.
                     notificationManager.notify(R.id.audio_download_notification, getProgressNotificationBuilder()
-                            .setContentText(str).setProgress((int) totalBytes, (int) progressBytes, false).build());
+                            .setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build());
                 }
             } else if ("com.exampledev.djremixsalamtresnofullbass.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 key = intent.getStringExtra("com.exampledev.djremixsalamtresnofullbass.extra.FROM_URI");
@@ -410,8 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService audioCacheService2 = AudioCacheService.this;
-                        audioCacheService2.activeDownloads = audioCacheService2.activeDownloads - 1;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -438,8 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService audioCacheService3 = AudioCacheService.this;
-                        audioCacheService3.activeDownloads = audioCacheService3.activeDownloads - 1;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -494,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void registerCache(String filename, AudioCacheMap cache) {
         if (filename != null && filename.length() > 0) {
             if (caches == null) {
-                caches = new ConcurrentHashMap();
+                caches = new ConcurrentHashMap<>();
             }
             if (caches != null) {
                 if (cache != null) {
@@ -513,7 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename == null || filename.length() <= 0 || caches == null) {
             return null;
         }
-        return (AudioCacheMap) caches.get(filename);
+        return caches.get(filename);
     }
 
     /**
@@ -522,7 +514,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -589,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCurrentFile(String filename, boolean merge) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
-            this.cacheMap = new AudioCacheMap(1024, this.deleteListener);
+            this.cacheMap = new AudioCacheMap(getDefaultCapacity(), this.deleteListener);
             this.cacheMap.statusListener = this.statusListener;
             registerCache(filename, this.cacheMap);
             loadFile(filename);
@@ -620,18 +612,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" is the one the
         // progress builder posts to.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel broadcastChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            broadcastChannel.setLockscreenVisibility(-1);
-            broadcastChannel.setShowBadge(false);
-            broadcastChannel.enableLights(false);
-            broadcastChannel.enableVibration(false);
-            this.notificationManager.createNotificationChannel(broadcastChannel);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            this.notificationManager.createNotificationChannel(channel);
         }
         // Replaces a missing map or the shared EMPTY map with a fresh one, so later calls do not
         // mutate the shared instance.
         if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
-            this.cacheMap = new AudioCacheMap(1024, this.deleteListener);
+            this.cacheMap = new AudioCacheMap(getDefaultCapacity(), this.deleteListener);
         }
         // statusListener is attached here and not in the cacheMap initializer, because that field
         // is initialized after cacheMap.
@@ -717,7 +709,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra("com.exampledev.djremixsalamtresnofullbass.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.exampledev.djremixsalamtresnofullbass.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.exampledev.djremixsalamtresnofullbass.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.exampledev.djremixsalamtresnofullbass.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.exampledev.djremixsalamtresnofullbass.extra.AUTOPLAY_INTENT");
             enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.exampledev.djremixsalamtresnofullbass.AudioCache.action.DELETE")) {
             deleteCacheItem(intent.getStringExtra("com.exampledev.djremixsalamtresnofullbass.extra.FROM_URI"));
@@ -867,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
@@ -900,16 +892,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final AudioCacheMap map = this.cacheMap;
                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override
-                    public final void onComplete(boolean z) {
-                        if (z) {
+                    public final void onComplete(boolean success) {
+                        if (success) {
                             map.setFlag(key, false);
                             map.setStatus(key, CacheItem.Status.READY);
                             AudioCacheService.this.broadcastDeleted(key, downloadPath);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{downloadPath}));
+                        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, downloadPath));
                     }
-                }).execute(new String[]{downloadPath});
+                }).execute(downloadPath);
             } else {
                 this.cacheMap.setFlag(key, false);
                 this.cacheMap.setStatus(key, CacheItem.Status.READY);
@@ -958,9 +950,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 intent.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.OVERWRITE", false);
-                ArrayList<String> unacceptablMimeTypes = new ArrayList();
-                unacceptablMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.exampledev.djremixsalamtresnofullbass.extra.UNACCEPTABLE_MIME_TYPES", unacceptablMimeTypes);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.exampledev.djremixsalamtresnofullbass.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 // The key is marked pending only after the downloader has been started, and only
                 // on this path.
