@@ -470,12 +470,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Status travels as the enum name, so receivers must parse it back with valueOf.
      */
-    private void broadcastStatusChanged(String filename, CacheItem.Status status) {
+    private void broadcastStatusChanged(String key, CacheItem.Status status) {
         Intent intentBroadcast = new Intent();
         intentBroadcast.setAction("com.exampledev.djremixsalamtresnofullbass.AudioCache.broadcast.STATUS_CHANGE");
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.STATUS", status.name());
-        intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.FILE", filename);
+        intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.FILE", key);
         this.localBroadcastManager.sendBroadcast(intentBroadcast);
     }
 
@@ -775,54 +775,54 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * All setItem calls do nothing once cacheMap has been nulled in onDestroy.
      */
-    public final void setItemFlag(String filename, boolean flag) {
+    public final void setItemFlag(String key, boolean flag) {
         if (this.cacheMap != null) {
-            this.cacheMap.setFlag(filename, flag);
+            this.cacheMap.setFlag(key, flag);
         }
     }
 
-    public final void setItemSize(String filename, int size) {
+    public final void setItemSize(String key, int size) {
         if (this.cacheMap != null) {
-            this.cacheMap.setSize(filename, size);
+            this.cacheMap.setSize(key, size);
         }
     }
 
-    public final void setItemStatus(String filename, CacheItem.Status status) {
+    public final void setItemStatus(String key, CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatus(filename, status);
+            this.cacheMap.setStatus(key, status);
         }
     }
 
-    public final void setItemSizeAndStatus(String filename, int size, CacheItem.Status status) {
+    public final void setItemSizeAndStatus(String key, int size, CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setSizeAndStatus(filename, size, status);
+            this.cacheMap.setSizeAndStatus(key, size, status);
         }
     }
 
     /**
      * Returns an empty item rather than null once the map has been released in onDestroy.
      */
-    public final CacheItem getCacheItem(String filename) {
+    public final CacheItem getCacheItem(String key) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getItem(filename);
+            return this.cacheMap.getItem(key);
         }
         return CacheItem.empty();
     }
 
-    public final String getDownloadPath(String filename) {
-        return this.cacheMap != null ? this.cacheMap.getDownloadPath(filename) : "";
+    public final String getDownloadPath(String key) {
+        return this.cacheMap != null ? this.cacheMap.getDownloadPath(key) : "";
     }
 
-    public final String getCacheFilePath(String filename) {
-        return this.cacheMap != null ? this.cacheMap.getCacheFilePath(filename) : "";
+    public final String getCacheFilePath(String key) {
+        return this.cacheMap != null ? this.cacheMap.getCacheFilePath(key) : "";
     }
 
-    public final boolean isLoaded(String filename) {
-        return this.cacheMap != null ? this.cacheMap.contains(filename) : false;
+    public final boolean isLoaded(String key) {
+        return this.cacheMap != null ? this.cacheMap.contains(key) : false;
     }
 
-    public final boolean isReady(String filename) {
-        return this.cacheMap != null ? this.cacheMap.isReady(filename) : false;
+    public final boolean isReady(String key) {
+        return this.cacheMap != null ? this.cacheMap.isReady(key) : false;
     }
 
     public final String getCacheDirectory() {
@@ -980,12 +980,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intentBroadcast = new Intent();
         intentBroadcast.setAction("com.exampledev.djremixsalamtresnofullbass.AudioCache.broadcast.ERROR");
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.ERROR_MESSAGE", errorMessage);
-        intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.FILE", filename);
+        intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.FILE", key);
         this.localBroadcastManager.sendBroadcast(intentBroadcast);
     }
 
@@ -1032,52 +1032,52 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return this.notificationBuilder;
     }
 
-    final void broadcastDeleted(String filename, String path) {
+    final void broadcastDeleted(String key, String path) {
         Intent intentBroadcast = new Intent();
         intentBroadcast.setAction("com.exampledev.djremixsalamtresnofullbass.AudioCache.broadcast.DELETED");
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.FROM_URI", filename);
+        intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.FROM_URI", key);
         intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intentBroadcast);
     }
 
     /**
-     * Null filenames and a null set both count as not pending.
+     * Null keys and a null set both count as not pending.
      */
-    final boolean isPending(String filename) {
-        return this.pendingDownloads != null && filename != null && this.pendingDownloads.contains(filename);
+    final boolean isPending(String key) {
+        return this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key);
     }
 
-    private void addPending(String filename) {
+    private void addPending(String key) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<>();
         }
-        this.pendingDownloads.add(filename);
+        this.pendingDownloads.add(key);
     }
 
-    private void broadcastDownloading(String filename, String path) {
+    private void broadcastDownloading(String key, String path) {
         Intent intentBroadcast = new Intent();
         intentBroadcast.setAction("com.exampledev.djremixsalamtresnofullbass.AudioCache.broadcast.DOWNLOADING");
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.FROM_URI", filename);
+        intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.FROM_URI", key);
         intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intentBroadcast);
     }
 
-    final void broadcastDownloaded(String filename, String path) {
+    final void broadcastDownloaded(String key, String path) {
         Intent intentBroadcast = new Intent();
         intentBroadcast.setAction("com.exampledev.djremixsalamtresnofullbass.AudioCache.broadcast.DOWNLOADED");
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.FROM_URI", filename);
+        intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.FROM_URI", key);
         intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intentBroadcast);
     }
 
-    private void broadcastAlreadyInCache(String filename, String path) {
+    private void broadcastAlreadyInCache(String key, String path) {
         Intent intentBroadcast = new Intent();
         intentBroadcast.setAction("com.exampledev.djremixsalamtresnofullbass.AudioCache.broadcast.ALREADY_IN_CACHE");
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.FROM_URI", filename);
+        intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.FROM_URI", key);
         intentBroadcast.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intentBroadcast);
     }
