@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,48 +57,44 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.loader = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile file = this.loader;
     Playlist playlist = null;
-    if (file != null)
+    PlaylistStatus errorStatus;
+    try
     {
-      PlaylistStatus errorStatus;
-      try
+      // Taken before loading, so the age is measured from the start of the load.
+      long now = System.currentTimeMillis();
+      this.loader.open(this, fileName);
+      if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
       {
-        // Taken before loading, so the age is measured from the start of the load.
-        long now = System.currentTimeMillis();
-        this.loader.open(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        // Example: maxAge 86400000 and a timestamp 90000000 ms before now give age 90000000,
+        // which is STALE.
+        long age = now - this.loader.lastModifiedMillis;
+        // a positive maximum age rejects files that are older or dated in the future
+        if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
         {
-          // Example: maxAge 86400000 and a timestamp 90000000 ms before now give age 90000000,
-          // which is STALE.
-          long age = now - this.loader.lastModifiedMillis;
-          // a positive maximum age rejects files that are older or dated in the future
-          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
-          {
-            setStatus(PlaylistStatus.STALE);
-            return playlist;
-          }
-          playlist = this.loader.readPlaylist(this);
-          setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
+          setStatus(PlaylistStatus.STALE);
+          return playlist;
         }
-        if (this.loader.hasFailed()) {
-          setStatus(PlaylistStatus.ERROR_LOADING);
-        }
-        return playlist;
+        playlist = this.loader.readPlaylist(this);
+        setStatus(PlaylistStatus.FRESH);
+        AudioService.onPlaylistLoaded(playlist);
       }
-      catch (FileNotFoundException notFound)
-      {
-        errorStatus = PlaylistStatus.NOT_FOUND;
+      if (this.loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
-      catch (IOException ioException)
-      {
-        ioException.printStackTrace();
-        errorStatus = PlaylistStatus.ERROR_LOADING;
-      }
-      // Only reached from a catch block; the normal path returns inside the try.
-      setStatus(errorStatus);
+      return playlist;
     }
+    catch (FileNotFoundException notFound)
+    {
+      errorStatus = PlaylistStatus.NOT_FOUND;
+    }
+    catch (IOException ioException)
+    {
+      ioException.printStackTrace();
+      errorStatus = PlaylistStatus.ERROR_LOADING;
+    }
+    // Only reached from a catch block; the normal path returns inside the try.
+    setStatus(errorStatus);
     return playlist;
   }
   
@@ -107,14 +104,11 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
    */
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus unknownStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.example.djremixsalamtresnofullbass.Audioplayer_1607559349_f408304b35.PlaylistManager", 0);
-    PlaylistStatus result = unknownStatus;
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.example.djremixsalamtresnofullbass.Audioplayer_1607559349_f408304b35.PlaylistManager", Context.MODE_PRIVATE);
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
     if (preferences != null)
     {
-      boolean hasStatus = preferences.contains("STATUS");
-      result = unknownStatus;
-      if (hasStatus) {
+      if (preferences.contains("STATUS")) {
         result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
     }
@@ -145,7 +139,7 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.example.djremixsalamtresnofullbass.Audioplayer_1607559349_f408304b35.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
       intent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.FILENAME", fileName);
@@ -160,7 +154,7 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.example.djremixsalamtresnofullbass.Audioplayer_1607559349_f408304b35.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -219,7 +213,7 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
     {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.FILENAME");
-      long maxAge = intent.getLongExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       // A null or empty file name skips loading and is reported as ERROR_LOADING.
       if ((fileName != null) && (!"".equals(fileName)))
       {
@@ -230,25 +224,22 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
         {
           if (playlist != null)
           {
-            if (playlist != null)
-            {
-              Intent loadedIntent = new Intent();
-              loadedIntent.setAction("com.example.djremixsalamtresnofullbass.Audioplayer_1607559349_f408304b35.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
-              // Replaced before the broadcast, so receivers that call getCurrent see the new
-              // playlist.
-              currentPlaylist = playlist;
-              loadedIntent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.FILENAME", fileName);
-              loadedIntent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.sendBroadcast(loadedIntent);
-            }
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction("com.example.djremixsalamtresnofullbass.Audioplayer_1607559349_f408304b35.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Replaced before the broadcast, so receivers that call getCurrent see the new
+            // playlist.
+            currentPlaylist = playlist;
+            loadedIntent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.FILENAME", fileName);
+            loadedIntent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(loadedIntent);
             return;
           }
           // No playlist and no cancel. The status carried here holds the reason, such as STALE,
           // NOT_FOUND or ERROR_LOADING.
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.example.djremixsalamtresnofullbass.Audioplayer_1607559349_f408304b35.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           notLoadedIntent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.FILENAME", fileName);
           this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -287,7 +278,6 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
-          expanded = null;
           return;
         }
         else if (source != null)
@@ -297,23 +287,16 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
           {
             // Kept in the field so onStartCommand and onDestroy can cancel it while it expands.
             this.expander = new Playlist.PlaylistExpander(source.id, source.name);
-            if (this.expander != null)
-            {
-              String[] files = resources.getStringArray(filesResId);
-              String[] titles = resources.getStringArray(titlesResId);
-              String[] descriptions = resources.getStringArray(descriptionsResId);
-              String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.PlaylistExpander playlistExpander = this.expander;
-              playlistExpander.basePath = source.basePath;
-              playlistExpander.defaultTitle = source.defaultTitle;
-              playlistExpander.defaultDescription = source.defaultDescription;
-              playlistExpander.defaultTrackType = source.defaultTrackType;
-              expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-            }
-            else
-            {
-              expanded = null;
-            }
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            Playlist.PlaylistExpander playlistExpander = this.expander;
+            playlistExpander.basePath = source.basePath;
+            playlistExpander.defaultTitle = source.defaultTitle;
+            playlistExpander.defaultDescription = source.defaultDescription;
+            playlistExpander.defaultTrackType = source.defaultTrackType;
+            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
           }
           else
           {
@@ -336,15 +319,12 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
         {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expanded);
-          if (expanded != null)
-          {
-            Intent expandedIntent = new Intent();
-            expandedIntent.setAction("com.example.djremixsalamtresnofullbass.Audioplayer_1607559349_f408304b35.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = expanded;
-            expandedIntent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            this.broadcastManager.sendBroadcast(expandedIntent);
-          }
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction("com.example.djremixsalamtresnofullbass.Audioplayer_1607559349_f408304b35.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = expanded;
+          expandedIntent.putExtra("com.example.djremixsalamtresnofullbass.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+          this.broadcastManager.sendBroadcast(expandedIntent);
           if (saveAfterExpanding)
           {
             // The save runs within this same intent, so the status goes EXPANDED, then SAVING,
@@ -398,9 +378,8 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
   
   private void putStatus(String key, PlaylistStatus value)
   {
-    // Mode 0 is MODE_PRIVATE. commit writes synchronously, so a getStatus call made after it
-    // returns reads the new value.
-    SharedPreferences preferences = getSharedPreferences("com.example.djremixsalamtresnofullbass.Audioplayer_1607559349_f408304b35.PlaylistManager", 0);
+    // commit writes synchronously, so a getStatus call made after it returns reads the new value.
+    SharedPreferences preferences = getSharedPreferences("com.example.djremixsalamtresnofullbass.Audioplayer_1607559349_f408304b35.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -423,9 +402,6 @@ public class Audioplayer_1607559349_f408304b35_PlaylistManager
       setStatus(PlaylistStatus.SAVING);
       // Replaces any loader from an earlier load, so onDestroy checks this writer instead.
       this.loader = new Playlist.PlaylistFile(playlist);
-      if (this.loader == null) {
-        return;
-      }
       try
       {
         this.loader.write(this, fileName);

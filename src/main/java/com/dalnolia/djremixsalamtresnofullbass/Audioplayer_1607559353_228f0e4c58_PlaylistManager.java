@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -154,38 +155,36 @@ public class Audioplayer_1607559353_228f0e4c58_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                // Taken before opening, so the time spent opening does not count toward the file's
-                // age.
-                long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                do {
-                    if (playlistFile.hasFailed())
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    if (playlistFile.isCancelled() || playlistFile.hasFailed())
-                        break;
+        try {
+            // Taken before opening, so the time spent opening does not count toward the file's
+            // age.
+            long now = System.currentTimeMillis();
+            playlistFile.open(this, filename);
+            do {
+                if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
+                    break;
 
-                    // Example: now 100000 and last modified 40000 give an age of 60000 ms, which
-                    // is fresh under the one-day limit. A negative age, meaning a modification
-                    // time in the future, also counts as stale.
-                    long potentialAgeMillis = now - playlistFile.lastModifiedMillis;
-                    if ((maxLocalPlaylistFileAgeMillis > 0) &&
-                            ((potentialAgeMillis < 0) ||
-                                    (potentialAgeMillis > maxLocalPlaylistFileAgeMillis))) {
-                        setStatus(PlaylistStatus.STALE);
-                        break;
-                    }
-                    playlist = playlistFile.readPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                } while (false);
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+                // Example: now 100000 and last modified 40000 give an age of 60000 ms, which
+                // is fresh under the one-day limit. A negative age, meaning a modification
+                // time in the future, also counts as stale.
+                long potentialAgeMillis = now - playlistFile.lastModifiedMillis;
+                if ((maxLocalPlaylistFileAgeMillis > 0) &&
+                        ((potentialAgeMillis < 0) ||
+                                (potentialAgeMillis > maxLocalPlaylistFileAgeMillis))) {
+                    setStatus(PlaylistStatus.STALE);
+                    break;
+                }
+                playlist = playlistFile.readPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+            } while (false);
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return(playlist);
@@ -195,18 +194,15 @@ public class Audioplayer_1607559353_228f0e4c58_PlaylistManager extends IntentSer
      * A null playlist or a null or empty filename ends in ERROR_SAVING plus an error broadcast,
      * the same as an IOException. Success returns early so the error path is skipped.
      */
-    private void savePlaylist(Playlist oldPlaylist, String filename)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        Playlist newPlaylist = oldPlaylist;
         do {
-            if ((newPlaylist == null) || (filename == null) || ("".equals(filename)))
+            if ((playlist == null) || (filename == null) || ("".equals(filename)))
                 break;
 
             setStatus(PlaylistStatus.SAVING);
 
-            playlistFile = new Playlist.PlaylistFile(newPlaylist);
-            if (playlistFile == null)
-                return;
+            playlistFile = new Playlist.PlaylistFile(playlist);
             try {
                 playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -296,7 +292,7 @@ public class Audioplayer_1607559353_228f0e4c58_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist;
 
@@ -313,18 +309,16 @@ public class Audioplayer_1607559353_228f0e4c58_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Set before broadcasting so receivers calling getSharedPlaylist see
-                            // the new playlist.
-                            sharedPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        // Set before broadcasting so receivers calling getSharedPlaylist see
+                        // the new playlist.
+                        sharedPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -381,18 +375,16 @@ public class Audioplayer_1607559353_228f0e4c58_PlaylistManager extends IntentSer
                             // from the main thread.
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             expander = this.expander;
-                            if (expander != null) {
-                                files = res.getStringArray(filesResId);
-                                titles = res.getStringArray(titlesResId);
-                                descriptions = res.getStringArray(descriptionsResId);
-                                trackTypes = res.getStringArray(trackTypesResId);
+                            files = res.getStringArray(filesResId);
+                            titles = res.getStringArray(titlesResId);
+                            descriptions = res.getStringArray(descriptionsResId);
+                            trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.description = playlist.description;
-                                expander.imageName = playlist.imageName;
-                                expander.author = playlist.author;
-                                expander.copyright = playlist.copyright;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-                            }
+                            expander.description = playlist.description;
+                            expander.imageName = playlist.imageName;
+                            expander.author = playlist.author;
+                            expander.copyright = playlist.copyright;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
 
@@ -406,17 +398,15 @@ public class Audioplayer_1607559353_228f0e4c58_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Replaced before broadcasting, so receivers and a following save see
-                            // the expanded playlist.
-                            sharedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        // Replaced before broadcasting, so receivers and a following save see
+                        // the expanded playlist.
+                        sharedPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (shouldSave) {
                             // Saving then overwrites the EXPANDED status with SAVING, and then
