@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -24,22 +23,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
             // The listener removes itself so it fires once. Below API 16 only the older
             // removeGlobalOnLayoutListener exists.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
-    public ColumnGridLayoutManager(Context context, int i)
+    public ColumnGridLayoutManager(Context context, int spanCount)
     {
-        super(context, i);
+        super(context, spanCount);
     }
 
     /**
@@ -65,8 +63,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = currentRecyclerView.getContext();
         if (ScreenUtils.isTablet(context)) {
             int recyclerViewWidth = currentRecyclerView.getWidth();
-            int idealCellWidth = 0;
-            idealCellWidth = ScreenUtils.getScreenWidth(context) / spanCount;
+            int idealCellWidth = ScreenUtils.getScreenWidth(context) / spanCount;
             int bestSpanCount = spanCount, minDiff = Integer.MAX_VALUE, prevDiff = Integer.MAX_VALUE;
             // Tries spanCount to spanCount+8 and keeps the count whose cell width is nearest the
             // ideal, stopping once the gap grows. Example: span 2 and screen 1000 give ideal 500.
@@ -85,7 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         }
-        currentRecyclerView.getWidth();
         return spanCount;
     }
 

@@ -17,6 +17,6 @@ final class TrackInfoErrorRunnable
   {
     // Closes the same dialog the track info callbacks close, then reports the failure.
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
