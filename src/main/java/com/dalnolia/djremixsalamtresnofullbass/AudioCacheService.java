@@ -167,15 +167,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
                             final AudioCacheMap sourceCache = AudioCacheService.getCache(filename);
                             if (sourceCache != null) {
-                                if (sourceCache != null) {
-                                    sourceCache.deleteListener = AudioCacheService.this.deleteListener;
-                                    sourceCache.statusListener = AudioCacheService.this.statusListener;
-                                    if (!(sourceCache == AudioCacheService.this.cacheMap || AudioCacheService.this.cacheMap == null)) {
-                                        sourceCache.merge(AudioCacheService.this.cacheMap);
-                                    }
-                                    AudioCacheService.this.cacheMap = sourceCache;
-                                    AudioCacheService.registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
+                                sourceCache.deleteListener = AudioCacheService.this.deleteListener;
+                                sourceCache.statusListener = AudioCacheService.this.statusListener;
+                                if (!(sourceCache == AudioCacheService.this.cacheMap || AudioCacheService.this.cacheMap == null)) {
+                                    sourceCache.merge(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = sourceCache;
+                                AudioCacheService.registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
                                 File cacheFile = AudioCacheService.this.getFileStreamPath(filename);
                                 final String path = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
@@ -361,9 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     path = intent.getStringExtra("com.exampledev.djremixsalamtresnofullbass.extra.TO_PATH");
                     if (audioCacheFilename != null && audioCacheFilename.length() > 0 && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
                         Intent updaterIntent = new Intent("com.exampledev.djremixsalamtresnofullbass.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            updaterIntent.putExtras(intent.getExtras());
-                        }
+                        updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                         updaterIntent.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.KEY", key);
                         updaterIntent.putExtra("com.exampledev.djremixsalamtresnofullbass.extra.PATH", path);
@@ -488,12 +484,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -636,9 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.exampledev.djremixsalamtresnofullbass.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
         if (this.saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.exampledev.djremixsalamtresnofullbass.AudioCacheSaver.broadcast.SAVED");
@@ -646,12 +638,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("com.exampledev.djremixsalamtresnofullbass.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, saverFilter);
-                // Resets the saving guard so startSaving does not skip a first save under a stale
-                // name.
-                this.savingFilename = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, saverFilter);
+            // Resets the saving guard so startSaving does not skip a first save under a stale
+            // name.
+            this.savingFilename = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.exampledev.djremixsalamtresnofullbass.AudioCacheLoader.broadcast.LOADED");
@@ -660,11 +650,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.exampledev.djremixsalamtresnofullbass.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
-                // Resets the loading guard so loadFile accepts any first filename.
-                this.loadingFilename = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
+            // Resets the loading guard so loadFile accepts any first filename.
+            this.loadingFilename = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.exampledev.djremixsalamtresnofullbass.AudioCacheUpdater.broadcast.SAVED");
@@ -672,9 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("com.exampledev.djremixsalamtresnofullbass.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
         }
     }
 
@@ -858,11 +844,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void preloadFile(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(this.currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
